@@ -3,9 +3,10 @@
  * at the far end. A download request (2130706436) arms the session's one download channel with the
  * file that the path names on this machine and is answered (2130706437) about 100 ms later, as
  * across a network; a path that names no readable file is answered with channel -1. A receive-ready
- * request (2130706434) streams the armed file from its start in chunks of at most 64 KiB: the first
- * chunk is the 72-byte path field and the file's first bytes; frame info byte 12 flags the first
- * chunk, byte 13 the last. AV indexes count up from 0 and are never reused; any account is taken.
+ * request (2130706434) streams the armed file from its start, readable about 100 ms later, in
+ * chunks of at most 64 KiB: the first chunk is the 72-byte path field and the file's first bytes;
+ * frame info byte 12 flags the first chunk, byte 13 the last. AV indexes count up from 0 and are
+ * never reused; any account is taken.
  */
 package com.tutk.IOTC;
 
@@ -40,6 +41,7 @@ public class AVAPIs {
 
 	private static class Stream {
 		final LinkedList<byte[]> chunks = new LinkedList<byte[]>();
+		final long readyAt = System.currentTimeMillis() + REPLY_DELAY_MS;
 		int frameNo;
 	}
 
@@ -157,7 +159,7 @@ public class AVAPIs {
 			if (client == null)
 				return ERR_INVALID;
 			Stream stream = client.session.streams.get(client.channel);
-			if (stream == null || stream.chunks.isEmpty())
+			if (stream == null || stream.chunks.isEmpty() || stream.readyAt > System.currentTimeMillis())
 				return ERR_NO_DATA;
 			if (stream.chunks.peek().length > bufMaxSize || inFrmInfoBufSize < 16)
 				return ERR_INVALID;
