@@ -43,6 +43,7 @@ JNIEXPORT jint JNICALL Java_com_tutk_fdk_AACEnc_nativeInitial(JNIEnv *env, jobje
 	for (handle = 0; handle < MAX_HANDLES && encoders[handle]; handle++)
 		;
 	const AVCodec *codec = avcodec_find_encoder(AV_CODEC_ID_AAC);
+	av_log_set_level(AV_LOG_ERROR);
 	if (handle == MAX_HANDLES || !codec)
 		return -1;
 
