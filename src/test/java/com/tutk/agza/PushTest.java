@@ -139,6 +139,8 @@ public class PushTest {
 		await(() -> TpnsServer.queries().toString().contains("cmd=client"));
 		assertEquals("cmd=client&os=agza&appid=app1&udid=udid1&token=" + token + "&lang=en&dev=0",
 				awaitQuery("cmd=client"));
+		server.publish(token + "/1", EVENT.getBytes(), 0, false); // it listens under that token
+		await(() -> notified.size() == 1);
 	}
 
 	@Test
