@@ -45,10 +45,21 @@ public class AVAPIs {
 		int frameNo;
 	}
 
+	private static class Reply {
+		final long readyAt = System.currentTimeMillis() + REPLY_DELAY_MS;
+		final int type;
+		final byte[] data;
+
+		Reply(int type, byte[] data) {
+			this.type = type;
+			this.data = data;
+		}
+	}
+
 	private static class Client {
 		final Session session;
 		final int channel;
-		final LinkedList<Object[]> replies = new LinkedList<Object[]>(); // {readyAt, type, data}
+		final LinkedList<Reply> replies = new LinkedList<Reply>();
 
 		Client(Session session, int channel) {
 			this.session = session;
@@ -89,7 +100,7 @@ public class AVAPIs {
 					client.session.armed.put(ch, file);
 				byte[] reply = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
 						.putInt(Packet.byteArrayToInt_Little(data, 0)).putInt(ch).put(data[76]).array();
-				client.replies.add(new Object[] { System.currentTimeMillis() + REPLY_DELAY_MS, 2130706437, reply });
+				client.replies.add(new Reply(2130706437, reply));
 				LOCK.notifyAll();
 			} else if (type == 2130706434 && size >= 4) {
 				int ch = Packet.byteArrayToInt_Little(data, 0);
@@ -130,16 +141,16 @@ public class AVAPIs {
 				if (client == null)
 					return ERR_INVALID;
 				long now = System.currentTimeMillis();
-				Object[] reply = client.replies.peek();
-				if (reply != null && (Long) reply[0] <= now) {
-					byte[] data = (byte[]) client.replies.remove()[2];
-					if (data.length > maxSize)
+				Reply reply = client.replies.peek();
+				if (reply != null && reply.readyAt <= now) {
+					client.replies.remove();
+					if (reply.data.length > maxSize)
 						return ERR_INVALID;
-					type[0] = (Integer) reply[1];
-					System.arraycopy(data, 0, buf, 0, data.length);
-					return data.length;
+					type[0] = reply.type;
+					System.arraycopy(reply.data, 0, buf, 0, reply.data.length);
+					return reply.data.length;
 				}
-				long wake = reply == null ? deadline : Math.min(deadline, (Long) reply[0]);
+				long wake = reply == null ? deadline : Math.min(deadline, reply.readyAt);
 				if (now >= deadline)
 					return ERR_TIMEOUT;
 				try {
