@@ -6,6 +6,7 @@
 package com.decoder.util;
 
 import com.encoder.util.G726;
+import com.tutk.IOTC.Packet;
 
 public class DecG726 {
 	private static G726 sState;
@@ -22,21 +23,19 @@ public class DecG726 {
 	}
 
 	public static int g726_decode(byte[] in, int inSize, byte[] out, long[] outLen) {
-		for (int i = 0; sState != null && i < inSize * 2; i++) {
-			int sample = Math.max(-32768, Math.min(32767, sState.decode(in[i / 2] >> ((i & 1) * 4))));
-			out[2 * i] = (byte) sample;
-			out[2 * i + 1] = (byte) (sample >> 8);
-		}
-		outLen[0] = sState == null ? 0 : inSize * 4;
+		short[] pcm = new short[sState == null ? 0 : inSize * 2];
+		for (int i = 0; i < pcm.length; i++)
+			pcm[i] = (short) Math.max(-32768, Math.min(32767, sState.decode(in[i / 2] >> ((i & 1) * 4))));
+		System.arraycopy(Packet.shortArray2byteArray_Little(pcm, pcm.length), 0, out, 0, pcm.length * 2);
+		outLen[0] = pcm.length * 2;
 		return (int) outLen[0];
 	}
 
 	public static int g711_decode(byte[] out, byte[] in, int inSize, int flag) {
-		for (int i = 0; i < inSize; i++) {
-			int sample = flag == 1 ? ulaw2linear(in[i] & 0xff) : alaw2linear(in[i] & 0xff);
-			out[2 * i] = (byte) sample;
-			out[2 * i + 1] = (byte) (sample >> 8);
-		}
+		short[] pcm = new short[inSize];
+		for (int i = 0; i < inSize; i++)
+			pcm[i] = (short) (flag == 1 ? ulaw2linear(in[i] & 0xff) : alaw2linear(in[i] & 0xff));
+		System.arraycopy(Packet.shortArray2byteArray_Little(pcm, inSize), 0, out, 0, inSize * 2);
 		return inSize * 2;
 	}
 

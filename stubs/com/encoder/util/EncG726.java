@@ -6,6 +6,8 @@
  */
 package com.encoder.util;
 
+import com.tutk.IOTC.Packet;
+
 public class EncG726 {
 	private static G726 sState;
 
@@ -21,22 +23,20 @@ public class EncG726 {
 	}
 
 	public static int g726_encode(byte[] in, int inSize, byte[] out, long[] outLen) {
-		int n = inSize / 2;
-		for (int i = 0; sState != null && i < n; i++) {
-			int code = sState.encode((short) ((in[2 * i] & 0xff) | (in[2 * i + 1] << 8)));
+		short[] pcm = Packet.byteArray2shortArray_Little(in, inSize);
+		for (int i = 0; sState != null && i < pcm.length; i++) {
+			int code = sState.encode(pcm[i]);
 			out[i / 2] = (byte) ((i & 1) == 0 ? code : (out[i / 2] & 0x0f) | (code << 4));
 		}
-		outLen[0] = sState == null ? 0 : (n + 1) / 2;
+		outLen[0] = sState == null ? 0 : (pcm.length + 1) / 2;
 		return (int) outLen[0];
 	}
 
 	public static int g711_encode(byte[] out, byte[] in, int inSize, int flag) {
-		int n = inSize / 2;
-		for (int i = 0; i < n; i++) {
-			int pcm = (short) ((in[2 * i] & 0xff) | (in[2 * i + 1] << 8));
-			out[i] = (byte) (flag == 1 ? linear2ulaw(pcm) : linear2alaw(pcm));
-		}
-		return n;
+		short[] pcm = Packet.byteArray2shortArray_Little(in, inSize);
+		for (int i = 0; i < pcm.length; i++)
+			out[i] = (byte) (flag == 1 ? linear2ulaw(pcm[i]) : linear2alaw(pcm[i]));
+		return pcm.length;
 	}
 
 	private static int linear2ulaw(int pcm) {

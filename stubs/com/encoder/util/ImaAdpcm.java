@@ -4,6 +4,8 @@
  */
 package com.encoder.util;
 
+import com.tutk.IOTC.Packet;
+
 public class ImaAdpcm {
 	private static final int[] INDEX_TABLE = { -1, -1, -1, -1, 2, 4, 6, 8 };
 	private static final int[] STEP_TABLE = { 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37,
@@ -17,11 +19,10 @@ public class ImaAdpcm {
 
 	/** Packs 16-bit little-endian samples into codes; returns the bytes written. */
 	public int encode(byte[] in, int inSize, byte[] out) {
-		int n = inSize / 2;
-		for (int i = 0; i < n; i++) {
-			int sample = (short) ((in[2 * i] & 0xff) | (in[2 * i + 1] << 8));
+		short[] pcm = Packet.byteArray2shortArray_Little(in, inSize);
+		for (int i = 0; i < pcm.length; i++) {
 			int step = STEP_TABLE[mIndex];
-			int diff = sample - mPredicted;
+			int diff = pcm[i] - mPredicted;
 			int code = diff < 0 ? 8 : 0;
 			diff = Math.abs(diff);
 			for (int bit = 4; bit > 0; bit >>= 1) {
@@ -34,16 +35,15 @@ public class ImaAdpcm {
 			next(code);
 			out[i / 2] = (byte) ((i & 1) == 0 ? code : (out[i / 2] & 0x0f) | (code << 4));
 		}
-		return (n + 1) / 2;
+		return (pcm.length + 1) / 2;
 	}
 
 	/** Unpacks codes into 16-bit little-endian samples; returns the bytes written. */
 	public int decode(byte[] in, int inSize, byte[] out) {
-		for (int i = 0; i < inSize * 2; i++) {
-			int sample = next((in[i / 2] >> ((i & 1) * 4)) & 0x0f);
-			out[2 * i] = (byte) sample;
-			out[2 * i + 1] = (byte) (sample >> 8);
-		}
+		short[] pcm = new short[inSize * 2];
+		for (int i = 0; i < pcm.length; i++)
+			pcm[i] = (short) next((in[i / 2] >> ((i & 1) * 4)) & 0x0f);
+		System.arraycopy(Packet.shortArray2byteArray_Little(pcm, pcm.length), 0, out, 0, inSize * 4);
 		return inSize * 4;
 	}
 
