@@ -33,6 +33,11 @@ public class NativeLibrariesTest {
 		return h264.length + 1;
 	}
 
+	/** The length of the ADTS frame at off, its header included. */
+	private static int frameLength(byte[] adts, int off) {
+		return (adts[off + 3] & 3) << 11 | (adts[off + 4] & 0xff) << 3 | (adts[off + 5] & 0xe0) >> 5;
+	}
+
 	/** Encodes one second of the tone, repeated on each channel, fed in pieces of uneven size. */
 	private static byte[] encode(AACEnc enc, int channels, int rate) {
 		byte[] mono = tone(rate, rate), pcm = new byte[mono.length * channels];
@@ -62,7 +67,7 @@ public class NativeLibrariesTest {
 				assertEquals(0xFFF, (adts[off] & 0xff) << 4 | (adts[off + 1] & 0xf0) >> 4);
 				assertEquals(format[1], ADTS_RATES[(adts[off + 2] >> 2) & 0xf]);
 				assertEquals(format[0], (adts[off + 2] & 1) << 2 | (adts[off + 3] & 0xc0) >> 6);
-				off += (adts[off + 3] & 3) << 11 | (adts[off + 4] & 0xff) << 3 | (adts[off + 5] & 0xe0) >> 5;
+				off += frameLength(adts, off);
 			}
 			assertTrue(frames > format[1] / 1024 - 3);
 			File file = tmp.newFile();
@@ -100,7 +105,7 @@ public class NativeLibrariesTest {
 			video = mp4.GetVideoTimeStamp();
 			au = next;
 			if (adts < audio.length) {
-				int len = (audio[adts + 3] & 3) << 11 | (audio[adts + 4] & 0xff) << 3 | (audio[adts + 5] & 0xe0) >> 5;
+				int len = frameLength(audio, adts);
 				mp4.WriteAudio(Arrays.copyOfRange(audio, adts, adts + len), len, 136);
 				assertTrue(mp4.GetAudioTimeStamp() > sound);
 				sound = mp4.GetAudioTimeStamp();
