@@ -246,8 +246,13 @@ public class AudioProcess {
 			case 142:
 				DecMp3.UninitDecoder();
 				break;
-			// No stop or release is made on the AAC MediaCodec here.
+			// The AAC MediaCodec is stopped and released; init creates a new one.
 			case 136:
+				if (mMediaCode != null) {
+					mMediaCode.stop();
+					mMediaCode.release();
+					mMediaCode = null;
+				}
 				break;
 			case 140:
 				break;

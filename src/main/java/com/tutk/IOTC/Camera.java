@@ -11,6 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Camera {
 	private int mSID = -1;
+	private String mAccount;
+	private String mPassword;
 	private List<IRegisterIOTCListener> mIOTCListeners = new CopyOnWriteArrayList<IRegisterIOTCListener>();
 	private HashMap<Integer, ThreadRecvIOCtrl> mChannels = new HashMap<Integer, ThreadRecvIOCtrl>();
 
@@ -27,6 +29,15 @@ public class Camera {
 		return mSID;
 	}
 
+	/** The account and password that start was given, for the AV clients of other channels. */
+	public String getAccount() {
+		return mAccount;
+	}
+
+	public String getPassword() {
+		return mPassword;
+	}
+
 	public synchronized void connect(String uid) {
 		mSID = IOTCAPIs.IOTC_Connect_ByUID(uid);
 	}
@@ -34,6 +45,8 @@ public class Camera {
 	public synchronized void start(int avChannel, String account, String password) {
 		if (mSID < 0 || mChannels.containsKey(avChannel))
 			return;
+		mAccount = account;
+		mPassword = password;
 		int avIndex = AVAPIs.avClientStart2(mSID, account, password, 30, new int[1], avChannel, new int[1]);
 		if (avIndex >= 0) {
 			ThreadRecvIOCtrl thread = new ThreadRecvIOCtrl(avChannel, avIndex);

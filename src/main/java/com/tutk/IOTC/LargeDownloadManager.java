@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Downloads files from a camera over a separate AV channel and passes the chunks to registered
@@ -19,7 +21,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 	private static String TAG = "LargeDownloadManager";
 	private ThreadDownload mThreadDownload;
 	private ThreadMultiDownload mThreadMultiDownload;
-	private ArrayList<LargeDownloadListener> listeners = new ArrayList<LargeDownloadListener>();
+	private List<LargeDownloadListener> listeners = new CopyOnWriteArrayList<LargeDownloadListener>();
 	public RequestQuene mRequestQuene = new RequestQuene();
 	private Object mLock = new Object();
 	private Object mLockReady = new Object();
@@ -28,6 +30,8 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 	private boolean mChannelStarted = false;
 	private ArrayList<String> mDownloadList = new ArrayList<String>();
 	private int mCameraChannel = -1;
+	/** Set by startDownload under mLock, so a call made during a pass runs another pass after it. */
+	private boolean mPassRequested = false;
 	
 	public LargeDownloadManager(Camera camera, int channel) {
 		mCamera = camera;
@@ -45,6 +49,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 			mThreadDownload.start();
 		} else {
 			synchronized (mLock) {
+				mPassRequested = true;
 				mLock.notifyAll();
 			}
 		}
@@ -119,7 +124,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 			// A negative channel ends the thread at once, while mThreadDownload stays non-null.
 			if (ch < 0)
 				return;
-			avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), "admin", "888888", 30, nServType, ch, bResend);
+			avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), mCamera.getAccount(), mCamera.getPassword(), 30, nServType, ch, bResend);
 			while (mIsRunning) {
 				if(avIndex >= 0){
 
@@ -188,7 +193,9 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 				
 				synchronized (mLock) {
 					try {
-						mLock.wait();
+						if (!mPassRequested)
+							mLock.wait();
+						mPassRequested = false;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -217,8 +224,8 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 		private RequestQuene.DownloadInfo mDownloadInfo;
 		private String store_path;
 		/**
-		 * Stays true until an end-flagged chunk arrives; stopThread deletes the partial file while
-		 * it is true.
+		 * Stays true until an end-flagged chunk arrives with every write made; stopThread deletes
+		 * the partial file while it is true.
 		 */
 		private boolean mIsCorrupt = true;
 		@Override
@@ -229,11 +236,11 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 				if (!mRequestQuene.isEmpty()) {
 					mDownloadInfo = mRequestQuene.Dequeue();
 
-					mCamera.sendIOCtrl(0, 2130706436, 
-							AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(mCameraChannel, mDownloadInfo.req_path, (byte) 0x00));
-
-					// wait until the camera answers with the channel to download from
+					// wait until the camera answers with the channel to download from; the request
+					// is sent while mLockReady is held, so the reply cannot notify before the wait
 					synchronized (mLockReady) {
+						mCamera.sendIOCtrl(0, 2130706436, 
+								AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(mCameraChannel, mDownloadInfo.req_path, (byte) 0x00));
 						try {
 							// Woken by receiveIOCtrlData when the download reply arrives with
 							// purpose 0; setChannel has already stored ch by then.
@@ -245,7 +252,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 					
 					// The AV client is started only once and reused for later queued requests.
 					if (!mChannelStarted && ch >= 0) {
-						avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), "admin", "888888", 30, nServType, ch, bResend);
+						avIndex = AVAPIs.avClientStart2(mCamera.getMSID(), mCamera.getAccount(), mCamera.getPassword(), 30, nServType, ch, bResend);
 					}
 					
 					if(avIndex >= 0){
@@ -262,15 +269,18 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 						 int mIsStart = 0;
 						 int mIsEnd = 0;
 						 mIsCorrupt = true;
+						 boolean isWriteFailed = false;
 						 store_path = mDownloadInfo.store_path;
 
 						 File file = new File(store_path);
 						 FileOutputStream fos = null;
 						 try {
 							// If the file cannot be opened, fos stays null; writes then throw and
-							// are caught, so received data is dropped.
+							// are caught, so received data is dropped and the download is not
+							// reported finished.
 							fos = new FileOutputStream(file.getPath());
 						} catch (FileNotFoundException e1) {
+							isWriteFailed = true;
 							e1.printStackTrace();
 						}
 						 while ((mIsEnd == 0) && (mIsRunning)) {
@@ -300,14 +310,15 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 										 fos.write(buf, 0, nReadSize);
 									 }
 								} catch (Exception e) {
+									isWriteFailed = true;
 									e.printStackTrace();
 								}
 								 
 								 
 								 if (end == 1) {
 									 mIsEnd = 1;
-									 mIsCorrupt = false;
-									 if (listeners.size() > 0) {
+									 mIsCorrupt = isWriteFailed;
+									 if (!isWriteFailed && listeners.size() > 0) {
 									
 									for (LargeDownloadListener  mListener : listeners) {
 										mListener.getFinish(mDownloadInfo.req_path);
@@ -333,7 +344,8 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 					// The queue is empty; sleeps until startMultiDownload notifies mLockMulti.
 					synchronized (mLockMulti) {
 						try {
-							mLockMulti.wait();
+							if (mRequestQuene.isEmpty())
+								mLockMulti.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -348,6 +360,9 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 		
 		public void stopThread() {
 			mIsRunning = false;
+			if (avIndex >= 0) {
+				AVAPIs.avClientStop(avIndex);
+			}
 			if (mIsCorrupt) {
 				if (store_path != null){
 					File file = new File(store_path);

@@ -134,11 +134,11 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 					String ReqPath = mRequestQuene.Dequeue();
 					Glog.I(TAG, "send req = " + ReqPath);
 					
-					// 2130706436: download file request, purpose 2: view
-					mCamera.sendIOCtrl(0, 2130706436,AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(mCameraChannel, ReqPath, (byte) 2));
-					
-					// wait until the download channel is ready
+					// wait until the download channel is ready; the request is sent while mLockReady
+					// is held, so the notify for its response cannot come before the wait
 					synchronized (mLockReady) {
+						// 2130706436: download file request, purpose 2: view
+						mCamera.sendIOCtrl(0, 2130706436,AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(mCameraChannel, ReqPath, (byte) 2));
 						try {
 							mLockReady.wait();
 						} catch (InterruptedException e) {
@@ -149,7 +149,10 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 				else{
 					synchronized (mLockRequest) {
 						try {
-							mLockRequest.wait();
+							// checked again under the lock, so startDownload's notify cannot fall
+							// between the check and the wait
+							if (mRequestQuene.isEmpty())
+								mLockRequest.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -179,14 +182,14 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 				// Runs on its own thread because avClientStart2 may block for the timeout passed
 				// here.
 				avIndex = AVAPIs.avClientStart2(mCamera.getMSID(),
-						"admin", "YOUR_PASSWORD", 30, nServType,ch, bResend);
+						mCamera.getAccount(), mCamera.getPassword(), 30, nServType,ch, bResend);
 	
 				Glog.I(TAG, "avClientStart2 " + avIndex
 						+ " resend =  " + bResend[0]);
 
 				// Shared state is set before notifying mLockReady, so woken threads read the new
 				// channel and index.
-				if (avIndex > 0) {
+				if (avIndex >= 0) {
 					mChannel = ch;
 					mAVIndex = avIndex;
 					
@@ -237,7 +240,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 			int nReadSize = -1;
 
 			while (mIsRunning) {
-				if (avIndex > 0) {
+				if (avIndex >= 0) {
 					// Reads continue only while download_list is non-empty; callers must fill it,
 					// or the thread goes straight back to waiting.
 					while (download_list.size()>0 && mIsRunning){

@@ -320,6 +320,7 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 					public void run() {
 						try {
 							mClient.disconnect();
+							mClient.close();
 						} catch (MqttException ex) {
 							ex.printStackTrace();
 						}
@@ -421,6 +422,20 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 						}
 					} catch (MqttException e) {
 						e.printStackTrace();
+						// The failed client is closed and dropped, and ACTION_RECONNECT tries
+						// again after one keep-alive interval.
+						try {
+							mClient.close();
+						} catch (MqttException ex) {
+							ex.printStackTrace();
+						}
+						mClient = null;
+						Intent i = new Intent();
+						i.setClass(AgzaDispatcher.this, AgzaDispatcher.class);
+						i.setAction(ACTION_RECONNECT);
+						PendingIntent pi = PendingIntent.getService(AgzaDispatcher.this, 0, i, 0);
+						getAlarmManager(AgzaDispatcher.this).set(AlarmManager.RTC_WAKEUP,
+								System.currentTimeMillis() + MQTT_KEEP_ALIVE, pi);
 					} catch (MqttConnectivityException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
@@ -550,10 +565,17 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 	 * Connectivity lost from broker
 	 */
 	@Override
-	public void connectionLost(Throwable cause) {
+	public synchronized void connectionLost(Throwable cause) {
 		Log.i(TAG, "!!!!!! connection Lost");
 
 		stopKeepAlives();
+		if (mClient != null) {
+			try {
+				mClient.close();
+			} catch (MqttException e) {
+				e.printStackTrace();
+			}
+		}
 		mClient = null;
 		mRecvAckTopic = null;
 
@@ -725,7 +747,13 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 		String alert = parseJSON(jsonString, JSON_KEY_ALERT);
 		String eventType = parseJSON(jsonString, JSON_KEY_EVENT_TYPE);
 		String sound = parseJSON(jsonString, JSON_KEY_SOUND);
-		Long eventTime = Long.parseLong( parseJSON(jsonString, JSON_KEY_EVENT_TIME) );
+		// A missing or non-numeric time is left at 0, as the receiver reads an absent one.
+		Long eventTime = 0L;
+		try {
+			eventTime = Long.parseLong( parseJSON(jsonString, JSON_KEY_EVENT_TIME) );
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 		String file = parseJSON(jsonString, JSON_KEY_FILE);
 		String filename = parseJSON(jsonString, JSON_KEY_FILENAME);
 		String mime = parseJSON(jsonString, JSON_KEY_MIME);

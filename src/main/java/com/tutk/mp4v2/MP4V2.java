@@ -2,7 +2,7 @@ package com.tutk.mp4v2;
 
 /**
  * Java wrapper over a native recorder; call Open before any other method, since every call passes
- * mHandle, which stays 0 until Open sets it.
+ * mHandle, which stays 0 until Open sets it and is 0 again after Close.
  */
 public class MP4V2
 {
@@ -39,14 +39,15 @@ public class MP4V2
 		mHandle = nativeOpen(filepath);
 	}
 
-	public void Close()
+	public synchronized void Close()
 	{
 		nativeClose(mHandle);
+		mHandle = 0;
 	}
 
 	/**
 	 * Video and audio writes synchronize on this object, so they never enter native code at the
-	 * same time.
+	 * same time, nor while Close frees the recorder.
 	 */
 	public synchronized void WriteVideo(byte[] data, int length, int iFrame)
 	{
@@ -58,12 +59,12 @@ public class MP4V2
 		nativeWriteH264Audio(mHandle, data, size, audioID);
 	}
 
-	public long GetVideoTimeStamp()
+	public synchronized long GetVideoTimeStamp()
 	{
 		return nativeGetVideoTimeStamp(mHandle);
 	}
 
-	public long GetAudioTimeStamp()
+	public synchronized long GetAudioTimeStamp()
 	{
 		return nativeGetAudioTimeStamp(mHandle);
 	}

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,7 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 public class DownloadTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private Camera camera = new Camera();
+	/** Slow to return from a download request: its reply reaches the listeners first. */
+	private Camera camera = new Camera() {
+		@Override
+		public void sendIOCtrl(int avChannel, int type, byte[] data) {
+			super.sendIOCtrl(avChannel, type, data);
+			if (type == 2130706436)
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+		}
+	};
 	/** The download replies that reach the app's own listener. */
 	private BlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
 
@@ -104,6 +116,7 @@ public class DownloadTest {
 
 		LargeDownloadManager manager = new LargeDownloadManager(camera, 0);
 		manager.mRequestQuene.Enqueue(missing.getPath(), local0.getPath());
+		manager.mRequestQuene.Enqueue(a.getPath(), new File(local0, "unwritable").getPath());
 		manager.mRequestQuene.Enqueue(a.getPath(), localA.getPath());
 		manager.mRequestQuene.Enqueue(b.getPath(), localB.getPath());
 		manager.startMultiDownload(finishes(finished));
@@ -118,8 +131,8 @@ public class DownloadTest {
 
 	@Test
 	public void channelDownloadHandsTheStreamToListeners() throws Exception {
-		File a = tmp.newFile("a.bin");
-		byte[] data = source(a, 150000);
+		File a = tmp.newFile("a.bin"), b = tmp.newFile("b.bin");
+		byte[] data = source(a, 150000), bData = source(b, 1000);
 		camera.sendIOCtrl(0, 2130706436, AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(0, a.getPath(), (byte) 1));
 		byte[] reply = replies.poll(5, TimeUnit.SECONDS);
 		assertNotNull(reply);
@@ -127,19 +140,26 @@ public class DownloadTest {
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		AtomicInteger ends = new AtomicInteger();
 		LargeDownloadManager manager = new LargeDownloadManager(camera, 0);
-		manager.startDownload(Packet.byteArrayToInt_Little(reply, 4), new LargeDownloadListener() {
+		int channel = Packet.byteArrayToInt_Little(reply, 4);
+		manager.startDownload(channel, new LargeDownloadListener() {
 			public void getDownload(byte[] buf, int size, boolean fileStart, boolean fileEnd) {
-				assertEquals(got.size() == 0, fileStart);
+				assertEquals(got.size() == 0 || got.size() == 72 + data.length, fileStart);
 				got.write(buf, 0, size);
-				if (fileEnd)
-					ends.incrementAndGet();
+				// the app asks for the next file as soon as one ends
+				if (fileEnd && ends.incrementAndGet() == 1) {
+					camera.sendIOCtrl(0, 2130706436, AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(0, b.getPath(), (byte) 1));
+					manager.startDownload(channel, this);
+				}
 			}
 
 			public void getFinish(String reqPath) {}
 		});
-		await(() -> ends.get() == 1);
+		await(() -> ends.get() == 2);
 		manager.stopDownload();
-		assertArrayEquals(stream(a, data), got.toByteArray());
+		ByteArrayOutputStream both = new ByteArrayOutputStream();
+		both.write(stream(a, data));
+		both.write(stream(b, bData));
+		assertArrayEquals(both.toByteArray(), got.toByteArray());
 	}
 
 	@Test
@@ -149,8 +169,26 @@ public class DownloadTest {
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 
 		SingleDownloadManager manager = new SingleDownloadManager(camera, 0);
+		CountDownLatch idle = new CountDownLatch(1);
+		// the sender is slow to go on once it finds the queue empty
+		manager.mRequestQuene = manager.new RequestQuene() {
+			@Override
+			public boolean isEmpty() {
+				boolean empty = super.isEmpty();
+				if (empty && idle.getCount() > 0) {
+					idle.countDown();
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+					}
+				}
+				return empty;
+			}
+		};
 		manager.setSingelDownloadListener((buf, size) -> got.write(buf, 0, size));
 		manager.download_list.add(a.getPath());
+		manager.startDownload();
+		idle.await();
 		manager.mRequestQuene.Enqueue(a.getPath());
 		manager.startDownload();
 		await(() -> got.size() >= expected.length);
@@ -163,6 +201,9 @@ public class DownloadTest {
 		File big = tmp.newFile("big.bin"), local = new File(tmp.getRoot(), "local");
 		source(big, 640 * 1024);
 		AtomicInteger reached = new AtomicInteger();
+		// AV indexes count up: the manager's download client takes the one after this
+		int avIndex = AVAPIs.avClientStart2(camera.getMSID(), "admin", "888888", 30, new int[1], 0, new int[1]) + 1;
+		AVAPIs.avClientStop(avIndex - 1);
 		LargeDownloadManager manager = new LargeDownloadManager(camera, 0) {
 			@Override
 			public void receiveIOCtrlData(Camera c, int avChannel, int type, byte[] data) {
@@ -176,6 +217,7 @@ public class DownloadTest {
 		manager.stopDownload();
 		Thread.sleep(500);
 		assertFalse(local.exists());
+		assertEquals(AVAPIs.ERR_INVALID, AVAPIs.avSendIOCtrl(avIndex, 2130706434, new byte[8], 8));
 
 		replies.clear();
 		int before = reached.get();

@@ -207,6 +207,18 @@ public class PushTest {
 		runStartedService();
 		await(() -> heard.contains("/users/andr_device1/keepalive"));
 
+		// a reconnect that fails once, here to a port where no broker listens, is tried again
+		service.setMQTTBrokerHost("broker.example", 1);
+		MqttClient second = new MqttClient("tcp://broker.example:1883", "andr_device1", new MemoryPersistence());
+		second.connect();
+		await(() -> alarms.peekNextScheduledAlarm() != null);
+		alarm = alarms.getNextScheduledAlarm();
+		assertEquals(0, alarm.interval);
+		alarm.operation.send();
+		runStartedService();
+		await(() -> !second.isConnected() && AgzaDispatcher.isConnected());
+		second.close();
+
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();

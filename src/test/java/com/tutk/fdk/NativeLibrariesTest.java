@@ -113,6 +113,13 @@ public class NativeLibrariesTest {
 			}
 		}
 		mp4.Close();
+		// a frame that comes after Close stays out of the next recording
+		MP4V2 next = new MP4V2();
+		next.Open(new File(tmp.getRoot(), "next.mp4").getPath());
+		next.SetVideoTrack(320, 240);
+		mp4.WriteVideo(h264, nal(h264, 4, 9) - 1, 1);
+		assertEquals(-1, next.GetVideoTimeStamp()); // no frame written
+		next.Close();
 		String probe = new String(run("ffprobe", "-v", "error", "-show_entries",
 				"stream=codec_name,width,height,sample_rate,channels", "-of", "default=nw=1", file.getPath()));
 		assertTrue(probe, probe.matches("(?s)codec_name=h264\nwidth=320\nheight=240\ncodec_name=aac\nsample_rate=8000\nchannels=1\n"));
