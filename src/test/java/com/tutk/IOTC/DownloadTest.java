@@ -192,8 +192,15 @@ public class DownloadTest {
 		manager.mRequestQuene.Enqueue(a.getPath());
 		manager.startDownload();
 		await(() -> got.size() >= expected.length);
+		// the sender has had its answer, so it takes the next request
+		manager.mRequestQuene.Enqueue(a.getPath());
+		manager.startDownload();
+		await(() -> got.size() >= 2 * expected.length);
 		manager.stopDownload();
-		assertArrayEquals(expected, got.toByteArray());
+		ByteArrayOutputStream twice = new ByteArrayOutputStream();
+		twice.write(expected);
+		twice.write(expected);
+		assertArrayEquals(twice.toByteArray(), got.toByteArray());
 	}
 
 	@Test
