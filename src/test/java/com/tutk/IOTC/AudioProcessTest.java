@@ -62,6 +62,7 @@ public class AudioProcessTest {
 		for (int i = 0; i < 3 && drained.size() < frames.length; i++)
 			drained.write(out, 0, audio.mDecode.decode(new byte[0], 0, out));
 		assertArrayEquals(frames, drained.toByteArray());
+		audio.mDecode.UnInit(); // stops and releases the decoder
 	}
 
 	@Test
