@@ -201,6 +201,7 @@ public class PushTest {
 		intruder.close();
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		await(() -> alarms.peekNextScheduledAlarm() != null); // set once it has subscribed again
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(4 * 60 * 1000, alarm.interval);
 		alarm.operation.send();
