@@ -422,14 +422,17 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 						}
 					} catch (MqttException e) {
 						e.printStackTrace();
-						// The failed client is closed and dropped, and ACTION_RECONNECT tries
-						// again after one keep-alive interval.
-						try {
-							mClient.close();
-						} catch (MqttException ex) {
-							ex.printStackTrace();
+						// The failed client is closed and dropped under the service's lock, as in
+						// connectionLost, and ACTION_RECONNECT tries again after one keep-alive
+						// interval.
+						synchronized (AgzaDispatcher.this) {
+							try {
+								mClient.close();
+							} catch (MqttException ex) {
+								ex.printStackTrace();
+							}
+							mClient = null;
 						}
-						mClient = null;
 						Intent i = new Intent();
 						i.setClass(AgzaDispatcher.this, AgzaDispatcher.class);
 						i.setAction(ACTION_RECONNECT);
