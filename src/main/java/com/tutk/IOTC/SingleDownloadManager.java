@@ -320,7 +320,7 @@ public class SingleDownloadManager implements IRegisterIOTCListener {
 					// The response carries the channel as a little-endian int at offset 4 and the
 					// purpose byte at offset 8, so data must hold at least 9 bytes.
 					int ch = Packet.byteArrayToInt_Little(data, 4);
-					int purpose = (int)data[8];
+					int purpose = data[8];
 					
 					Glog.I(TAG, "DOWNLOAD FILE RESP " + ch + " " + purpose);
 					// Only purpose 2 matches the requests sent by ThreadSendRequest; other
