@@ -188,7 +188,7 @@ public class LargeDownloadManager implements IRegisterIOTCListener{
 						}
 					 }
 			   	 }else{
-			   		 Glog.I("LargeDownloadManager", "client start err " + avIndex);
+			   		 Glog.I(TAG, "client start err " + avIndex);
 			   	 }
 				
 				synchronized (mLock) {
