@@ -341,7 +341,7 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 				});
 			}
 
-			if (!(mNewToken != null)) {
+			if (mNewToken == null) {
 				unregisterReceiver(mConnectivityReceiver);
 				Log.d("Agza", "mNewToken == nullunregisterReceiver"
 						+mConnectivityReceiver);
@@ -473,7 +473,7 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 	 * Send a request to the message broker to be sent a ping
 	 */
 	private synchronized void keepAlive() {
-		if (this.isConnected()) {
+		if (isConnected()) {
 			try {
 
 				// Send Keep alive packet
@@ -512,7 +512,7 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 		}
 
 		if (mClient != null) {
-			return (mStarted && mClient.isConnected()) ? true : false;
+			return mStarted && mClient.isConnected();
 		}
 		return false;
 	}
@@ -554,9 +554,7 @@ public class AgzaDispatcher extends Service implements MqttCallback {
 		i.setAction(ACTION_KEEPALIVE);
 		PendingIntent pi = PendingIntent.getService(this, 0, i,
 				PendingIntent.FLAG_NO_CREATE);
-		boolean hasBeenSchedule = pi != null ? true : false;
-
-		return hasBeenSchedule;
+		return pi != null;
 	}
 
 	@Override
